@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -13,7 +14,7 @@ import java.util.Date;
 
 public class exportH2Tables {
     public static void main(
-            String[] args) {
+            String[] args) throws SQLException {
         // These defaults stay in effect for any key missing from the parameter file, or for all
         // keys if the file cannot be read.
         String software = "01.01.1900 00:00:00";
@@ -135,9 +136,10 @@ public class exportH2Tables {
                         "'SELECT * FROM " + table + "'," +
                         "'charset=UTF-8 fieldSeparator=; fieldDelimiter=') ");
             }
-            conn.close();
-        } catch (Exception e) {
-            e.printStackTrace();
+        } finally {
+            // Closed on every path; an exception still reaches the caller, so the run fails.
+            if (stmt != null) stmt.close();
+            if (conn != null) conn.close();
         }
     }
 }

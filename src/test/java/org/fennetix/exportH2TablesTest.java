@@ -1,6 +1,7 @@
 package org.fennetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -8,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -46,9 +48,8 @@ public class exportH2TablesTest {
         server.stop();
     }
 
-    /** Runs the program and returns the exported files' contents by file name. */
-    private static Map<String, String> export() throws Exception {
-        exportH2Tables.main(new String[0]);
+    /** Returns the exported files' contents by file name. */
+    private static Map<String, String> exported() throws Exception {
         Map<String, String> files = new TreeMap<>();
         String[] names = OUT.list();
         for (String name : names == null ? new String[0] : names)
@@ -58,7 +59,8 @@ public class exportH2TablesTest {
 
     @Test
     public void exportsSevenTablesWithOnePostfix() throws Exception {
-        Map<String, String> files = export();
+        exportH2Tables.main(new String[0]);
+        Map<String, String> files = exported();
 
         assertEquals(7, files.size());
         String name = files.keySet().iterator().next();
@@ -79,7 +81,8 @@ public class exportH2TablesTest {
             conn.createStatement().execute("DROP TABLE properties");
         }
 
-        Map<String, String> files = export();
+        assertThrows(SQLException.class, () -> exportH2Tables.main(new String[0]));
+        Map<String, String> files = exported();
 
         assertEquals("[cpeEntry, reference, software]",
                 files.keySet().stream().map(n -> n.substring(0, n.indexOf('.'))).toList().toString());
