@@ -58,9 +58,8 @@ public class exportH2Tables {
             e.printStackTrace();
         }
 
-        //JDBC Driver name and database URL
+        //JDBC Driver name
         final String JDBC_DRIVER = "org.h2.Driver";
-        final String DB_URL = jdbcURL;
 
         //Database credentials
         final String USER = "dcuser";
@@ -79,7 +78,7 @@ public class exportH2Tables {
 
         try {
             //Open a connection
-            conn = DriverManager.getConnection(DB_URL, USER, PASS);
+            conn = DriverManager.getConnection(jdbcURL, USER, PASS);
 
             //List of all the tables to export
             String[] tablesToExport = new String[7];
